@@ -1,0 +1,532 @@
+package rennozo.bridge
+
+import android.Manifest
+import android.app.Activity
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.os.Message
+import android.util.Log
+import android.view.View
+import android.webkit.GeolocationPermissions
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import com.kxwxm.ear_magic.NDKHelper
+import device.DeviceManager
+import device.DeviceSession
+import org.json.JSONException
+import org.json.JSONObject
+import tasks.VoiceDetectTask
+import java.security.cert.Certificate
+import java.security.cert.CertificateEncodingException
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * One handler class serves several callback roles. kind picks the branch in d, and target holds a
+ * different type per role: a class array for a, another ChannelHandler for b, a J0.l_2 for kinds 5
+ * and 7, and the DeviceManager for h.
+ */
+class ChannelHandler(
+    val kind: Int,
+    val target: Any?
+) : C0.c_2,
+    C0.b_2,
+    K0.b_2,
+    C0.l_2 {
+    /**
+     * True when the view is an instance of any listed class. An empty array yields false.
+     */
+    override fun a(view: View): Boolean {
+        for (type in target as Array<Class<*>>) {
+            if (type.isInstance(view)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun b(reply: Any?) {
+        // handled stays false for a null reply or for JSON without a boolean "handled", so the key
+        // event is then reported as unhandled.
+        var handled = false
+        if (reply != null) {
+            try {
+                val json = reply as JSONObject
+                handled = json.getBoolean("handled")
+            } catch (ex: JSONException) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: $ex")
+            }
+        }
+        ((target as ChannelHandler).target as t0.w_2).a(handled)
+    }
+
+    /**
+     * Each kind reads its arguments by position from the list. The call's outcome is wrapped
+     * either as a success or as the caught Throwable, and reply.b runs once in both cases. The
+     * list casts sit before each try, so only failures of the call itself are wrapped.
+     */
+    override fun d(message: Any?, reply: B0.g_2) {
+        when(kind) {
+            2 -> {
+                val hit = (message as List<Any?>)[0] as Message
+                val wrapped = try {
+                    hit.sendToTarget()
+                    b1.d_2.m(null)
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+            3 -> {
+                val cert = (message as List<Any?>)[0] as Certificate
+                val wrapped = try {
+                    val encoded = try {
+                        cert.encoded
+                    } catch (ex: CertificateEncodingException) {
+                        // The encoding failure is rethrown wrapped, so the outer catch reports it
+                        // in the reply with the original as its cause.
+                        throw RuntimeException(ex)
+                    }
+                    b1.d_2.m(encoded)
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+            4 -> {
+                val callback = (message as List<Any?>)[0] as WebChromeClient.CustomViewCallback
+                val wrapped = try {
+                    callback.onCustomViewHidden()
+                    b1.d_2.m(null)
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+            5 -> {
+                val host = target as J0.l_2
+                val callbackId = (message as List<Any?>)[0] as Long
+                val wrapped = try {
+                    (host.a_3.c as J0.d_2).a(callbackId, J0.s_2(host))
+                    b1.d_2.m(null)
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+            6 -> {
+                val m = message as List<Any?>
+                val callback = m[0] as GeolocationPermissions.Callback
+                val url = m[1] as String
+                val allow = m[2] as Boolean
+                val remember = m[3] as Boolean
+                val wrapped = try {
+                    callback.invoke(url, allow, remember)
+                    b1.d_2.m(null)
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+            7 -> {
+                val host = target as J0.l_2
+                val m = message as List<Any?>
+                val callbackId = m[0] as Long
+                val result = m[1] as String
+                val wrapped = try {
+                    (host.a_3.c as J0.d_2).a(callbackId, J0.y_2(result, host))
+                    b1.d_2.m(null)
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+            8 -> {
+                val m = message as List<Any?>
+                val settings = m[0] as WebSettings
+                val enabled = m[1] as Boolean
+                val wrapped = try {
+                    B0.c_2.i(settings, enabled)
+                    b1.d_2.m(null)
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+            else -> {
+                val dataUrl = (message as List<Any?>)[0] as String
+                val wrapped = try {
+                    b1.d_2.m(a.a_2.p(dataUrl))
+                } catch (ex: Throwable) {
+                    p1.a_2.z(ex)
+                }
+                reply.b(wrapped)
+            }
+        }
+    }
+
+    override fun h(call: B0.g_2, reply: B0.p_2) {
+        val manager = target as DeviceManager
+        var ret: Any? = null
+        val method = call.f as String
+        Log.d("HFL", "########### method call:" + method)
+        when (method) {
+            "allocate_device" ->
+            {
+                // "device_id" is mandatory and a missing key throws from !!. toString accepts any
+                // value type, so a numeric id 7 becomes the key "7".
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                // A repeated allocate for an id that already has a session sends neither a reply
+                // nor an event.
+                if (DeviceManager.sessions.get(deviceId) == null) {
+                    val deviceSession = DeviceSession()
+                    deviceSession.deviceId = deviceId
+                    // The reply goes out before the session is stored and before the event, so the
+                    // caller already has the native result if emitting the event throws.
+                    reply.d(NDKHelper.HFAllocateDevice(deviceId))
+                    val args = HashMap<String, Any>()
+                    args["type"] = 0
+                    args["device_id"] = deviceId
+                    DeviceManager.sessions[deviceId] = deviceSession
+                    // Emit the event only while this sink is still the active one of its stream
+                    val sink = DeviceManager.channel
+                    // Both checks must pass. A set flag or a replaced sink drops the event
+                    // silently, while the allocation and the stored session still stand.
+                    if (!sink.a.get()) {
+                        val handler = sink.b
+                        if ((handler.g as AtomicReference<*>).get() === sink) {
+                            val eventChannel = handler.h as B0.a_2
+                            val messenger = eventChannel.f as C0.f_2
+                            val buffer = (eventChannel.h as C0.m_2).a(args)
+                            messenger.i(eventChannel.g as String, buffer)
+                        }
+                    }
+                }
+            }
+            "free_device" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                // Every per-device call returns without calling reply when no session exists for
+                // the id, so the caller gets no result at all rather than an error.
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                // The session leaves the map before the native free, so it is gone even if
+                // HFFreeDevice throws.
+                DeviceManager.sessions.remove(deviceId)
+                ret = NDKHelper.HFFreeDevice(deviceSession.deviceId)
+                reply.d(ret)
+            }
+            "fn_kr_ha_parse_ble_notify" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val data = DeviceManager.toByteArray((call.g as Map<String, Any?>)["data"] as List<Any?>?)
+                ret = NDKHelper.HFParseBLENotify(deviceSession.deviceId, data)
+                reply.d(ret)
+            }
+            "fn_kr_ha_connect_parse" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val data = DeviceManager.toByteArray((call.g as Map<String, Any?>)["data"] as List<Any?>?)
+                ret = NDKHelper.HFConnectParse(deviceSession.deviceId, data)
+                reply.d(ret)
+            }
+            "fn_kr_ha_profile_read" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                ret = NDKHelper.HFProfileRead(deviceSession.deviceId)
+                reply.d(ret)
+            }
+            "fn_kr_ha_profile_parse" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val data = DeviceManager.toByteArray((call.g as Map<String, Any?>)["data"] as List<Any?>?)
+                ret = NDKHelper.HFProfileParse(deviceSession.deviceId, data)
+                reply.d(ret)
+            }
+            "update" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val list = HashMap<String, Any>()
+                val result = NDKHelper.HFDumpDevice(deviceSession.deviceId)
+                // Parse the device dump JSON into a map, without BigDecimal numbers
+                val features = g0.a_2.g and i0.e_2.UseBigDecimal.e.inv()
+                var parsed: Any? = null
+                // A null dump skips parsing and replies with null.
+                if (result != null) {
+                    val parser = i0.c_2(result, i0.m_2.d, features)
+                    parsed = parser.k(g0.e_2::class.java, null)
+                    parser.f()
+                    parser.close()
+                }
+                ret = parsed as Map<String, Any>?
+                reply.d(ret)
+            }
+            "fn_kr_get_device_name" -> {
+                ret = NDKHelper.HFKrGetDeviceName((call.g as Map<String, Any>)["name"]!!.toString())
+                reply.d(ret)
+            }
+            "set_volume" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                // "data" must arrive as an Int. A Long or a missing value fails the cast and
+                // throws before the native call.
+                val volume = (call.g as Map<String, Any>)["data"] as Int
+                ret = NDKHelper.HFSetVolume(deviceSession.deviceId, volume)
+                reply.d(ret)
+            }
+            "mute" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val value = (call.g as Map<String, Any>)["data"] as Int
+                ret = NDKHelper.HFSetMute(deviceSession.deviceId, value)
+                reply.d(ret)
+            }
+            "set_enr" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val value = (call.g as Map<String, Any?>)["data"] as Int
+                ret = NDKHelper.HFSetENR(deviceSession.deviceId, value)
+                reply.d(ret)
+            }
+            "set_epd" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                // EPD takes a Double, unlike the Int settings around it.
+                val value = (call.g as Map<String, Any?>)["data"] as Double
+                ret = NDKHelper.HFSetEPD(deviceSession.deviceId, value)
+                reply.d(ret)
+            }
+            "set_wind_level" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val value = (call.g as Map<String, Any?>)["data"] as Int
+                ret = NDKHelper.HFSetWindLevel(deviceSession.deviceId, value)
+                reply.d(ret)
+            }
+            "set_iss_level" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val value = (call.g as Map<String, Any?>)["data"] as Int
+                ret = NDKHelper.HFSetISS(deviceSession.deviceId, value)
+                reply.d(ret)
+            }
+            "set_tune" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val program = (call.g as Map<String, Any?>)["index"] as Int
+                // Keys a to f map to the left triple, then the right triple, in that order.
+                val la = (call.g as Map<String, Any?>)["a"] as Int
+                val lb = (call.g as Map<String, Any?>)["b"] as Int
+                val lc = (call.g as Map<String, Any?>)["c"] as Int
+                val ra = (call.g as Map<String, Any?>)["d"] as Int
+                val rb = (call.g as Map<String, Any?>)["e"] as Int
+                val rc = (call.g as Map<String, Any?>)["f"] as Int
+                ret = NDKHelper.HFSetTune(
+                    deviceSession.deviceId,
+                    program,
+                    la, lb, lc,
+                    ra, rb, rc
+                )
+                reply.d(ret)
+            }
+            "auto_fit" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val program = (call.g as Map<String, Any?>)["index"] as Int
+                // This variant takes only the five values a to e, with no third right value.
+                val la = (call.g as Map<String, Any?>)["a"] as Int
+                val lb = (call.g as Map<String, Any?>)["b"] as Int
+                val lc = (call.g as Map<String, Any?>)["c"] as Int
+                val ra = (call.g as Map<String, Any?>)["d"] as Int
+                val rb = (call.g as Map<String, Any?>)["e"] as Int
+                ret = NDKHelper.HFAutoFit(
+                    deviceSession.deviceId,
+                    program,
+                    la, lb, lc,
+                    ra, rb
+                )
+                reply.d(ret)
+            }
+            "auto_fit_all" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val program = (call.g as Map<String, Any?>)["index"] as Int
+                val la = (call.g as Map<String, Any?>)["a"] as Int
+                val lb = (call.g as Map<String, Any?>)["b"] as Int
+                val lc = (call.g as Map<String, Any?>)["c"] as Int
+                val ra = (call.g as Map<String, Any?>)["d"] as Int
+                val rb = (call.g as Map<String, Any?>)["e"] as Int
+                ret = NDKHelper.HFAutoFitAll(
+                    deviceSession.deviceId,
+                    program,
+                    la, lb, lc,
+                    ra, rb
+                )
+                reply.d(ret)
+            }
+            "auto_fit_custom" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val program = (call.g as Map<String, Any?>)["index"] as Int
+                val la = (call.g as Map<String, Any?>)["a"] as Int
+                val lb = (call.g as Map<String, Any?>)["b"] as Int
+                val lc = (call.g as Map<String, Any?>)["c"] as Int
+                val ra = (call.g as Map<String, Any?>)["d"] as Int
+                val rb = (call.g as Map<String, Any?>)["e"] as Int
+                val rc = (call.g as Map<String, Any?>)["f"] as Int
+                // g, h and i carry a further triple, passed after the right values.
+                val lda = (call.g as Map<String, Any?>)["g"] as Int
+                val ldb = (call.g as Map<String, Any?>)["h"] as Int
+                val ldc = (call.g as Map<String, Any?>)["i"] as Int
+                ret = NDKHelper.HFAutoFitCustom(
+                        deviceSession.deviceId,
+                        program,
+                        la, lb, lc,
+                        ra, rb, rc,
+                        lda, ldb, ldc
+                    )
+                reply.d(ret)
+            }
+            "auto_fit_custom_all" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val program = (call.g as Map<String, Any?>)["index"] as Int
+                val la = (call.g as Map<String, Any?>)["a"] as Int
+                val lb = (call.g as Map<String, Any?>)["b"] as Int
+                val lc = (call.g as Map<String, Any?>)["c"] as Int
+                val ra = (call.g as Map<String, Any?>)["d"] as Int
+                val rb = (call.g as Map<String, Any?>)["e"] as Int
+                val rc = (call.g as Map<String, Any?>)["f"] as Int
+                val lda = (call.g as Map<String, Any?>)["g"] as Int
+                val ldb = (call.g as Map<String, Any?>)["h"] as Int
+                val ldc = (call.g as Map<String, Any?>)["i"] as Int
+                ret = NDKHelper.HFAutoFitCustomAll(
+                    deviceSession.deviceId,
+                    program,
+                    la, lb, lc,
+                    ra, rb, rc,
+                    lda, ldb, ldc
+                )
+                reply.d(ret)
+            }
+            "reset" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                // device_name is required as well. A missing key throws before the session lookup.
+                val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                ret = NDKHelper.HFReset(deviceSession.deviceId, name)
+                reply.d(ret)
+            }
+            "full_test" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                ret = NDKHelper.HFFullTest(deviceSession.deviceId, name)
+                reply.d(ret)
+            }
+            "get_conn_step_size" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                ret = NDKHelper.HFGetConnStepPackageSize(deviceSession.deviceId)
+                reply.d(ret)
+            }
+            "pull_data" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                // The count comes from HFKGetQueueSize, not the HFGetQueueSize used by
+                // get_queue_size.
+                val size = NDKHelper.HFKGetQueueSize(deviceSession.deviceId)
+                val list = ArrayList<ByteArray>()
+                for (i in 0 until size) {
+                    val datas = NDKHelper.HFGetQueueData(deviceSession.deviceId, i)
+                    // Null entries are skipped, so the list may hold fewer arrays than size. A
+                    // size of 0 or below gives an empty list.
+                    if (datas != null) {
+                        list.add(datas)
+                    }
+                }
+                reply.d(list)
+            }
+            "set_current_program_index" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
+                ret = NDKHelper.HFSetCurrentProgramIndex(deviceSession.deviceId, tuneIndex)
+                reply.d(ret)
+            }
+            "tune_active" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                ret = NDKHelper.HFTuneActive(deviceSession.deviceId)
+                reply.d(ret)
+            }
+            "tune" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val frequency = (call.g as Map<String, Any?>)["frequency"] as Int
+                val db = (call.g as Map<String, Any?>)["db"] as Int
+                val timeout = (call.g as Map<String, Any?>)["duration"] as Int
+                ret = NDKHelper.HFTune(deviceSession.deviceId, frequency, db, timeout)
+                reply.d(ret)
+            }
+            "switch_program" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val index = (call.g as Map<String, Any?>)["index"] as Int
+                ret = NDKHelper.HFSwitchProgram(deviceSession.deviceId, index)
+                reply.d(ret)
+            }
+            "get_queue_size" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                ret = NDKHelper.HFGetQueueSize(deviceSession.deviceId)
+                reply.d(ret)
+            }
+            "notice_current_program" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
+                ret = NDKHelper.HFNoticeCurrentProgram(deviceSession.deviceId, tuneIndex)
+                reply.d(ret)
+            }
+            "alert_tune_play" -> {
+                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                ret = NDKHelper.HFAlertTunePlay(deviceSession.deviceId)
+                reply.d(ret)
+            }
+            "start_voice_detect" -> {
+                // The flag keeps a second recorder from being created. It is set before the thread
+                // starts, so later calls while detection runs are ignored.
+                if (!manager.recording) {
+                    // Recording starts only when the check returns 0. Otherwise nothing is
+                    // created.
+                    if (b1.d_2.b(DeviceManager.activity as Activity, Manifest.permission.RECORD_AUDIO) == 0) {
+                        // 8000 Hz, default input channel, 16-bit PCM, with the buffer size taken
+                        // from DeviceManager.
+                        manager.recorder = AudioRecord(
+                            MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT,
+                            AudioFormat.ENCODING_PCM_16BIT, DeviceManager.bufferSize
+                        )
+                        manager.recording = true
+                        Thread(VoiceDetectTask(7, manager)).start()
+                    }
+                }
+                // Replies 1 whether or not recording started, including when permission is missing
+                // or detection is already running.
+                reply.d(1)
+                return
+            }
+            "stop_voice_detect" -> {
+                // Only the flag is cleared. The recorder is not stopped or released here.
+                manager.recording = false
+                reply.d(1)
+                return
+            }
+            "get_db" -> {
+                // Returns whatever db value the manager holds at the moment of the call.
+                reply.d(manager.db)
+                return
+            }
+            else -> Log.e("TAG", "method miss " + method)
+        }
+    }
+}
