@@ -11,15 +11,20 @@ import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.parser.Feature
 import com.kxwxm.ear_magic.NDKHelper
-import device.DeviceManager
-import device.DeviceSession
+import com.solreza.flutter.ha03.hag3.HFNativeBridge as DeviceManager
+import com.solreza.flutter.ha03.hag3.HFDevice as DeviceSession
 import org.json.JSONException
 import org.json.JSONObject
-import tasks.VoiceDetectTask
 import java.security.cert.Certificate
 import java.security.cert.CertificateEncodingException
 import java.util.concurrent.atomic.AtomicReference
+
+private var DeviceSession.deviceId: String
+    get() = deviceID
+    set(value) { deviceID = value }
 
 /**
  * One handler class serves several callback roles. kind picks the branch in d, and target holds a
@@ -65,13 +70,13 @@ class ChannelHandler(
      * either as a success or as the caught Throwable, and reply.b runs once in both cases. The
      * list casts sit before each try, so only failures of the call itself are wrapped.
      */
-    override fun d(message: Any?, reply: B0.g_2) {
+    override fun d(message: Any?, reply: C0.b_2) {
         when(kind) {
             2 -> {
                 val hit = (message as List<Any?>)[0] as Message
                 val wrapped = try {
                     hit.sendToTarget()
-                    b1.d_2.m(null)
+                    listOf(null)
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -87,7 +92,7 @@ class ChannelHandler(
                         // in the reply with the original as its cause.
                         throw RuntimeException(ex)
                     }
-                    b1.d_2.m(encoded)
+                    listOf(encoded)
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -97,7 +102,7 @@ class ChannelHandler(
                 val callback = (message as List<Any?>)[0] as WebChromeClient.CustomViewCallback
                 val wrapped = try {
                     callback.onCustomViewHidden()
-                    b1.d_2.m(null)
+                    listOf(null)
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -108,7 +113,7 @@ class ChannelHandler(
                 val callbackId = (message as List<Any?>)[0] as Long
                 val wrapped = try {
                     (host.a_3.c as J0.d_2).a(callbackId, J0.s_2(host))
-                    b1.d_2.m(null)
+                    listOf(null)
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -122,7 +127,7 @@ class ChannelHandler(
                 val remember = m[3] as Boolean
                 val wrapped = try {
                     callback.invoke(url, allow, remember)
-                    b1.d_2.m(null)
+                    listOf(null)
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -135,7 +140,7 @@ class ChannelHandler(
                 val result = m[1] as String
                 val wrapped = try {
                     (host.a_3.c as J0.d_2).a(callbackId, J0.y_2(result, host))
-                    b1.d_2.m(null)
+                    listOf(null)
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -147,7 +152,7 @@ class ChannelHandler(
                 val enabled = m[1] as Boolean
                 val wrapped = try {
                     B0.c_2.i(settings, enabled)
-                    b1.d_2.m(null)
+                    listOf(null)
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -156,7 +161,7 @@ class ChannelHandler(
             else -> {
                 val dataUrl = (message as List<Any?>)[0] as String
                 val wrapped = try {
-                    b1.d_2.m(a.a_2.p(dataUrl))
+                    listOf(a.a_2.p(dataUrl))
                 } catch (ex: Throwable) {
                     p1.a_2.z(ex)
                 }
@@ -178,7 +183,7 @@ class ChannelHandler(
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
                 // A repeated allocate for an id that already has a session sends neither a reply
                 // nor an event.
-                if (DeviceManager.sessions.get(deviceId) == null) {
+                if (DeviceManager.devices.get(deviceId) == null) {
                     val deviceSession = DeviceSession()
                     deviceSession.deviceId = deviceId
                     // The reply goes out before the session is stored and before the event, so the
@@ -187,74 +192,59 @@ class ChannelHandler(
                     val args = HashMap<String, Any>()
                     args["type"] = 0
                     args["device_id"] = deviceId
-                    DeviceManager.sessions[deviceId] = deviceSession
-                    // Emit the event only while this sink is still the active one of its stream
-                    val sink = DeviceManager.channel
-                    // Both checks must pass. A set flag or a replaced sink drops the event
-                    // silently, while the allocation and the stored session still stand.
-                    if (!sink.a.get()) {
-                        val handler = sink.b
-                        if ((handler.g as AtomicReference<*>).get() === sink) {
-                            val eventChannel = handler.h as B0.a_2
-                            val messenger = eventChannel.f as C0.f_2
-                            val buffer = (eventChannel.h as C0.m_2).a(args)
-                            messenger.i(eventChannel.g as String, buffer)
-                        }
-                    }
+                    DeviceManager.devices[deviceId] = deviceSession
+                    DeviceManager.eventSink.success(args)
                 }
             }
             "free_device" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
                 // Every per-device call returns without calling reply when no session exists for
                 // the id, so the caller gets no result at all rather than an error.
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 // The session leaves the map before the native free, so it is gone even if
                 // HFFreeDevice throws.
-                DeviceManager.sessions.remove(deviceId)
+                DeviceManager.devices.remove(deviceId)
                 ret = NDKHelper.HFFreeDevice(deviceSession.deviceId)
                 reply.d(ret)
             }
             "fn_kr_ha_parse_ble_notify" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
-                val data = DeviceManager.toByteArray((call.g as Map<String, Any?>)["data"] as List<Any?>?)
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFParseBLENotify(deviceSession.deviceId, data)
                 reply.d(ret)
             }
             "fn_kr_ha_connect_parse" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
-                val data = DeviceManager.toByteArray((call.g as Map<String, Any?>)["data"] as List<Any?>?)
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFConnectParse(deviceSession.deviceId, data)
                 reply.d(ret)
             }
             "fn_kr_ha_profile_read" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 ret = NDKHelper.HFProfileRead(deviceSession.deviceId)
                 reply.d(ret)
             }
             "fn_kr_ha_profile_parse" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
-                val data = DeviceManager.toByteArray((call.g as Map<String, Any?>)["data"] as List<Any?>?)
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFProfileParse(deviceSession.deviceId, data)
                 reply.d(ret)
             }
             "update" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val list = HashMap<String, Any>()
                 val result = NDKHelper.HFDumpDevice(deviceSession.deviceId)
                 // Parse the device dump JSON into a map, without BigDecimal numbers
-                val features = g0.a_2.g and i0.e_2.UseBigDecimal.e.inv()
+                val features = JSON.DEFAULT_PARSER_FEATURE and Feature.UseBigDecimal.mask.inv()
                 var parsed: Any? = null
                 // A null dump skips parsing and replies with null.
                 if (result != null) {
-                    val parser = i0.c_2(result, i0.m_2.d, features)
-                    parsed = parser.k(g0.e_2::class.java, null)
-                    parser.f()
-                    parser.close()
+                    parsed = JSON.parseObject<com.alibaba.fastjson.JSONObject>(result, com.alibaba.fastjson.JSONObject::class.java, features)
                 }
                 ret = parsed as Map<String, Any>?
                 reply.d(ret)
@@ -265,7 +255,7 @@ class ChannelHandler(
             }
             "set_volume" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 // "data" must arrive as an Int. A Long or a missing value fails the cast and
                 // throws before the native call.
                 val volume = (call.g as Map<String, Any>)["data"] as Int
@@ -274,21 +264,21 @@ class ChannelHandler(
             }
             "mute" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val value = (call.g as Map<String, Any>)["data"] as Int
                 ret = NDKHelper.HFSetMute(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_enr" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val value = (call.g as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetENR(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_epd" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 // EPD takes a Double, unlike the Int settings around it.
                 val value = (call.g as Map<String, Any?>)["data"] as Double
                 ret = NDKHelper.HFSetEPD(deviceSession.deviceId, value)
@@ -296,21 +286,21 @@ class ChannelHandler(
             }
             "set_wind_level" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val value = (call.g as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetWindLevel(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_iss_level" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val value = (call.g as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetISS(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_tune" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 // Keys a to f map to the left triple, then the right triple, in that order.
                 val la = (call.g as Map<String, Any?>)["a"] as Int
@@ -329,7 +319,7 @@ class ChannelHandler(
             }
             "auto_fit" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 // This variant takes only the five values a to e, with no third right value.
                 val la = (call.g as Map<String, Any?>)["a"] as Int
@@ -347,7 +337,7 @@ class ChannelHandler(
             }
             "auto_fit_all" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 val la = (call.g as Map<String, Any?>)["a"] as Int
                 val lb = (call.g as Map<String, Any?>)["b"] as Int
@@ -364,7 +354,7 @@ class ChannelHandler(
             }
             "auto_fit_custom" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 val la = (call.g as Map<String, Any?>)["a"] as Int
                 val lb = (call.g as Map<String, Any?>)["b"] as Int
@@ -387,7 +377,7 @@ class ChannelHandler(
             }
             "auto_fit_custom_all" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 val la = (call.g as Map<String, Any?>)["a"] as Int
                 val lb = (call.g as Map<String, Any?>)["b"] as Int
@@ -411,26 +401,26 @@ class ChannelHandler(
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
                 // device_name is required as well. A missing key throws before the session lookup.
                 val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 ret = NDKHelper.HFReset(deviceSession.deviceId, name)
                 reply.d(ret)
             }
             "full_test" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
                 val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 ret = NDKHelper.HFFullTest(deviceSession.deviceId, name)
                 reply.d(ret)
             }
             "get_conn_step_size" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 ret = NDKHelper.HFGetConnStepPackageSize(deviceSession.deviceId)
                 reply.d(ret)
             }
             "pull_data" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 // The count comes from HFKGetQueueSize, not the HFGetQueueSize used by
                 // get_queue_size.
                 val size = NDKHelper.HFKGetQueueSize(deviceSession.deviceId)
@@ -447,20 +437,20 @@ class ChannelHandler(
             }
             "set_current_program_index" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSetCurrentProgramIndex(deviceSession.deviceId, tuneIndex)
                 reply.d(ret)
             }
             "tune_active" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 ret = NDKHelper.HFTuneActive(deviceSession.deviceId)
                 reply.d(ret)
             }
             "tune" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val frequency = (call.g as Map<String, Any?>)["frequency"] as Int
                 val db = (call.g as Map<String, Any?>)["db"] as Int
                 val timeout = (call.g as Map<String, Any?>)["duration"] as Int
@@ -469,55 +459,39 @@ class ChannelHandler(
             }
             "switch_program" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val index = (call.g as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSwitchProgram(deviceSession.deviceId, index)
                 reply.d(ret)
             }
             "get_queue_size" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 ret = NDKHelper.HFGetQueueSize(deviceSession.deviceId)
                 reply.d(ret)
             }
             "notice_current_program" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFNoticeCurrentProgram(deviceSession.deviceId, tuneIndex)
                 reply.d(ret)
             }
             "alert_tune_play" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.sessions[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
                 ret = NDKHelper.HFAlertTunePlay(deviceSession.deviceId)
                 reply.d(ret)
             }
             "start_voice_detect" -> {
-                // The flag keeps a second recorder from being created. It is set before the thread
-                // starts, so later calls while detection runs are ignored.
-                if (!manager.recording) {
-                    // Recording starts only when the check returns 0. Otherwise nothing is
-                    // created.
-                    if (b1.d_2.b(DeviceManager.activity as Activity, Manifest.permission.RECORD_AUDIO) == 0) {
-                        // 8000 Hz, default input channel, 16-bit PCM, with the buffer size taken
-                        // from DeviceManager.
-                        manager.recorder = AudioRecord(
-                            MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT,
-                            AudioFormat.ENCODING_PCM_16BIT, DeviceManager.bufferSize
-                        )
-                        manager.recording = true
-                        Thread(VoiceDetectTask(7, manager)).start()
-                    }
-                }
+                manager.startRecord()
                 // Replies 1 whether or not recording started, including when permission is missing
                 // or detection is already running.
                 reply.d(1)
                 return
             }
             "stop_voice_detect" -> {
-                // Only the flag is cleared. The recorder is not stopped or released here.
-                manager.recording = false
+                manager.stopRecord()
                 reply.d(1)
                 return
             }

@@ -35,8 +35,8 @@ import java.util.Map;
 public class HFNativeBridge extends Activity
 {
     static final String LogTag = "HFL";
-    private static final String CHANNEL = "com.solreza.channel/method";
-    private static final String CHANNEL2 = "com.solreza.channel/event";
+    static final String CHANNEL = "com.solreza.channel/method";
+    static final String CHANNEL2 = "com.solreza.channel/event";
 
     public static EventChannel.EventSink eventSink;
     public static MethodChannel methodChannel;
@@ -44,7 +44,7 @@ public class HFNativeBridge extends Activity
 
     private static HFNativeBridge singleton = null;
     private static Context context;
-    private static HashMap<String, HFDevice> devices;
+    public static HashMap<String, HFDevice> devices;
 
     //===============================
     private HFNativeBridge(Context context) throws IOException
@@ -118,7 +118,7 @@ public class HFNativeBridge extends Activity
      * Each Integer is narrowed to its low 8 bits, so 200 becomes -56 and 256 becomes 0. A null
      * list gives a null array, which goes to the native call as it is.
      */
-    private byte[] listToByte(List<Integer> list) {
+    public byte[] listToByte(List<Integer> list) {
 
         if (list == null||list.size() < 0)
             return null;
@@ -609,7 +609,7 @@ public class HFNativeBridge extends Activity
             AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
     private static final String TAG = "AudioRecord";
     Object mLock;
-    private int db = 30;
+    public int db = 30;
 
     AudioRecord mAudioRecord;
 

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Flutter engine's and the WebView plugin's classes under the release build's
+ * short names (not served here): g_2 a method call (f the name, g the arguments), p_2 its result,
+ * c_2.i the WebSettings JavaScript switch.
+ */
+package B0
+
+import android.webkit.WebSettings
+
+class g_2(@JvmField val f: String, @JvmField val g: Any?)
+
+interface p_2 {
+    fun d(result: Any?)
+}
+
+object c_2 {
+    fun i(settings: WebSettings, enabled: Boolean) {
+        settings.javaScriptEnabled = enabled
+    }
+}

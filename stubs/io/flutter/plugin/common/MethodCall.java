@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Flutter's MethodCall (the host program, not served here): a method name and its
+ * arguments as Dart sent them.
+ */
+package io.flutter.plugin.common;
+
+public final class MethodCall {
+    public final String method;
+    private final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T arguments() {
+        return (T) arguments;
+    }
+}
