@@ -181,8 +181,8 @@ class ChannelHandler(
                 // "device_id" is mandatory and a missing key throws from !!. toString accepts any
                 // value type, so a numeric id 7 becomes the key "7".
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                // A repeated allocate for an id that already has a session sends neither a reply
-                // nor an event.
+                // A repeated allocate for an id that already has a session sends no event, and the
+                // caller gets an error.
                 if (DeviceManager.devices.get(deviceId) == null) {
                     val deviceSession = DeviceSession()
                     deviceSession.deviceId = deviceId
@@ -194,13 +194,16 @@ class ChannelHandler(
                     args["device_id"] = deviceId
                     DeviceManager.devices[deviceId] = deviceSession
                     DeviceManager.eventSink.success(args)
+                } else {
+                    reply.b("device_exists", deviceId, null)
                 }
             }
             "free_device" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                // Every per-device call returns without calling reply when no session exists for
-                // the id, so the caller gets no result at all rather than an error.
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                // Every per-device call replies with an error and returns when no session exists
+                // for the id.
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 // The session leaves the map before the native free, so it is gone even if
                 // HFFreeDevice throws.
                 DeviceManager.devices.remove(deviceId)
@@ -209,34 +212,39 @@ class ChannelHandler(
             }
             "fn_kr_ha_parse_ble_notify" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFParseBLENotify(deviceSession.deviceId, data)
                 reply.d(ret)
             }
             "fn_kr_ha_connect_parse" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFConnectParse(deviceSession.deviceId, data)
                 reply.d(ret)
             }
             "fn_kr_ha_profile_read" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 ret = NDKHelper.HFProfileRead(deviceSession.deviceId)
                 reply.d(ret)
             }
             "fn_kr_ha_profile_parse" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFProfileParse(deviceSession.deviceId, data)
                 reply.d(ret)
             }
             "update" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val list = HashMap<String, Any>()
                 val result = NDKHelper.HFDumpDevice(deviceSession.deviceId)
                 // Parse the device dump JSON into a map, without BigDecimal numbers
@@ -255,7 +263,8 @@ class ChannelHandler(
             }
             "set_volume" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 // "data" must arrive as an Int. A Long or a missing value fails the cast and
                 // throws before the native call.
                 val volume = (call.g as Map<String, Any>)["data"] as Int
@@ -264,21 +273,24 @@ class ChannelHandler(
             }
             "mute" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val value = (call.g as Map<String, Any>)["data"] as Int
                 ret = NDKHelper.HFSetMute(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_enr" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val value = (call.g as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetENR(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_epd" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 // EPD takes a Double, unlike the Int settings around it.
                 val value = (call.g as Map<String, Any?>)["data"] as Double
                 ret = NDKHelper.HFSetEPD(deviceSession.deviceId, value)
@@ -286,21 +298,24 @@ class ChannelHandler(
             }
             "set_wind_level" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val value = (call.g as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetWindLevel(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_iss_level" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val value = (call.g as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetISS(deviceSession.deviceId, value)
                 reply.d(ret)
             }
             "set_tune" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 // Keys a to f map to the left triple, then the right triple, in that order.
                 val la = (call.g as Map<String, Any?>)["a"] as Int
@@ -319,7 +334,8 @@ class ChannelHandler(
             }
             "auto_fit" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 // This variant takes only the five values a to e, with no third right value.
                 val la = (call.g as Map<String, Any?>)["a"] as Int
@@ -337,7 +353,8 @@ class ChannelHandler(
             }
             "auto_fit_all" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 val la = (call.g as Map<String, Any?>)["a"] as Int
                 val lb = (call.g as Map<String, Any?>)["b"] as Int
@@ -354,7 +371,8 @@ class ChannelHandler(
             }
             "auto_fit_custom" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 val la = (call.g as Map<String, Any?>)["a"] as Int
                 val lb = (call.g as Map<String, Any?>)["b"] as Int
@@ -377,7 +395,8 @@ class ChannelHandler(
             }
             "auto_fit_custom_all" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val program = (call.g as Map<String, Any?>)["index"] as Int
                 val la = (call.g as Map<String, Any?>)["a"] as Int
                 val lb = (call.g as Map<String, Any?>)["b"] as Int
@@ -401,26 +420,30 @@ class ChannelHandler(
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
                 // device_name is required as well. A missing key throws before the session lookup.
                 val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 ret = NDKHelper.HFReset(deviceSession.deviceId, name)
                 reply.d(ret)
             }
             "full_test" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
                 val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 ret = NDKHelper.HFFullTest(deviceSession.deviceId, name)
                 reply.d(ret)
             }
             "get_conn_step_size" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 ret = NDKHelper.HFGetConnStepPackageSize(deviceSession.deviceId)
                 reply.d(ret)
             }
             "pull_data" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 // The count comes from HFKGetQueueSize, not the HFGetQueueSize used by
                 // get_queue_size.
                 val size = NDKHelper.HFKGetQueueSize(deviceSession.deviceId)
@@ -437,20 +460,23 @@ class ChannelHandler(
             }
             "set_current_program_index" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSetCurrentProgramIndex(deviceSession.deviceId, tuneIndex)
                 reply.d(ret)
             }
             "tune_active" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 ret = NDKHelper.HFTuneActive(deviceSession.deviceId)
                 reply.d(ret)
             }
             "tune" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val frequency = (call.g as Map<String, Any?>)["frequency"] as Int
                 val db = (call.g as Map<String, Any?>)["db"] as Int
                 val timeout = (call.g as Map<String, Any?>)["duration"] as Int
@@ -459,27 +485,31 @@ class ChannelHandler(
             }
             "switch_program" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val index = (call.g as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSwitchProgram(deviceSession.deviceId, index)
                 reply.d(ret)
             }
             "get_queue_size" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 ret = NDKHelper.HFGetQueueSize(deviceSession.deviceId)
                 reply.d(ret)
             }
             "notice_current_program" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFNoticeCurrentProgram(deviceSession.deviceId, tuneIndex)
                 reply.d(ret)
             }
             "alert_tune_play" -> {
                 val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession? ?: return
+                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                    ?: return reply.b("no_device", deviceId, null)
                 ret = NDKHelper.HFAlertTunePlay(deviceSession.deviceId)
                 reply.d(ret)
             }
@@ -500,7 +530,10 @@ class ChannelHandler(
                 reply.d(manager.db)
                 return
             }
-            else -> Log.e("TAG", "method miss " + method)
+            else -> {
+                Log.e("TAG", "method miss " + method)
+                reply.c()
+            }
         }
     }
 }

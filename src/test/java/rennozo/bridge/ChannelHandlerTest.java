@@ -36,6 +36,22 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelHandlerTest {
     private final List<Object> replies = new ArrayList<>();
+    private final B0.p_2 reply = new B0.p_2() {
+        @Override
+        public void d(Object result) {
+            replies.add(result);
+        }
+
+        @Override
+        public void b(String code, String message, Object details) {
+            replies.add(code + ": " + message);
+        }
+
+        @Override
+        public void c() {
+            replies.add("not implemented");
+        }
+    };
 
     private Object d(int kind, Object target, Object... message) {
         new ChannelHandler(kind, target).d(Arrays.asList(message), replies::add);
@@ -48,14 +64,20 @@ public class ChannelHandlerTest {
         DartSide dart = new DartSide(events::add);
         ChannelHandler handler = new ChannelHandler(0, HFNativeBridge.getInstance());
 
-        handler.h(new B0.g_2("allocate_device", Map.of("device_id", "R")), replies::add);
-        handler.h(new B0.g_2("set_epd", Map.of("device_id", "R", "data", 2.5)), replies::add);
+        handler.h(new B0.g_2("allocate_device", Map.of("device_id", "R")), reply);
+        handler.h(new B0.g_2("set_epd", Map.of("device_id", "R", "data", 2.5)), reply);
         assertEquals(List.of(0, 0), replies);
         assertEquals(List.of(Map.of("type", 0, "device_id", "R")), events);
         assertEquals(Map.of("epd", 2.5), dart.call("update", "device_id", "R"));
 
-        handler.h(new B0.g_2("update", Map.of("device_id", "R")), replies::add);
+        handler.h(new B0.g_2("update", Map.of("device_id", "R")), reply);
         assertEquals(Map.of("epd", 2.5), replies.get(2));
+
+        handler.h(new B0.g_2("allocate_device", Map.of("device_id", "R")), reply);
+        handler.h(new B0.g_2("tune_active", Map.of("device_id", "X")), reply);
+        handler.h(new B0.g_2("no_such_method", Map.of()), reply);
+        assertEquals(List.of("device_exists: R", "no_device: X", "not implemented"), replies.subList(3, 6));
+        assertEquals(1, events.size());
     }
 
     @Test

@@ -163,15 +163,17 @@ public class HFNativeBridge extends Activity
             Map<String, Object> args = call.arguments();
             Log.d(LogTag,"########### method call:"+c);
             // Every device branch looks the device up by device_id. An unknown ID makes the branch
-            // return before any native call is made.
+            // reply with an error before any native call is made.
             if (c.equals("allocate_device")) {
                 /*
                 * 创建 分配函数
                 * */
                 String deviceID = args.get("device_id").toString();
-                // An ID that is already in the map is not allocated a second time.
+                // An ID that is already in the map is not allocated a second time; the caller gets an
+                // error.
                 HFDevice dev = devices.get(deviceID);
                 if(null!=dev){
+                    result.error("device_exists", deviceID, null);
                     return;
                 }
                 //创建设备分配设备
@@ -198,6 +200,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
                 List r = dev.pullData();
@@ -209,6 +212,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -223,6 +227,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -234,6 +239,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -253,6 +259,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -264,11 +271,12 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
-                // The entry is removed before the native free, so later calls with this ID return
-                // early whatever the free returns.
+                // The entry is removed before the native free, so later calls with this ID get an
+                // error whatever the free returns.
                 devices.remove(deviceID);
 
                 int r = dev.freeDevice();
@@ -279,6 +287,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -292,6 +301,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -307,6 +317,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -318,6 +329,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -329,6 +341,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -342,6 +355,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -354,6 +368,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -366,6 +381,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -386,6 +402,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -404,6 +421,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -421,6 +439,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -443,6 +462,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -466,6 +486,7 @@ public class HFNativeBridge extends Activity
                 String deviceName = args.get("device_name").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
                 int r = dev.reset(deviceName);
@@ -476,6 +497,7 @@ public class HFNativeBridge extends Activity
                 String deviceName = args.get("device_name").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -488,6 +510,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -500,6 +523,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -512,6 +536,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
                 int r = dev.tuneActive();
@@ -522,6 +547,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -536,6 +562,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
                 int index = (int)args.get("index");
@@ -547,6 +574,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -556,6 +584,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -568,6 +597,7 @@ public class HFNativeBridge extends Activity
                 String deviceID = args.get("device_id").toString();
                 HFDevice dev = devices.get(deviceID);
                 if(null==dev){
+                    result.error("no_device", deviceID, null);
                     return;
                 }
 
@@ -590,8 +620,9 @@ public class HFNativeBridge extends Activity
                 result.success(db);
             }
             else {
-                // An unknown method is only logged, and no result is sent back.
+                // An unknown method is logged and answered as not implemented.
                 Log.e("TAG", "method miss " + c);
+                result.notImplemented();
             }
         });//方法结束
 
@@ -631,20 +662,27 @@ public class HFNativeBridge extends Activity
                 AudioFormat.CHANNEL_IN_DEFAULT,
                 AudioFormat.ENCODING_PCM_16BIT,
                 BUFFER_SIZE);
+        // The thread works on its own recorder, so a later start does not share it.
+        final AudioRecord record = mAudioRecord;
 
         //开始录音
         isGetVoiceRun = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mAudioRecord.startRecording();
+                record.startRecording();
                 short[] buffer = new short[BUFFER_SIZE];
-                while (isGetVoiceRun) {
+                // The loop also ends once stopRecord or a new start has replaced this recorder.
+                while (isGetVoiceRun && record == mAudioRecord) {
                     //r是实际读取的数据长度，一般而言r会小于buffer size
-                    int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+                    int r = record.read(buffer, 0, BUFFER_SIZE);
+                    // An empty read or an error code leaves the last level as it is.
+                    if (r <= 0) {
+                        continue;
+                    }
                     long v = 0;
                     // 将 buffer 内容取出，进行平方和运算
-                    for (int i = 0; i < buffer.length; i++) {
+                    for (int i = 0; i < r; i++) {
                         // Each 16-bit product is at most 32768 squared, which is 1073741824 and
                         // fits in an int. The running sum is kept in a long.
                         v += buffer[i] * buffer[i];
@@ -653,26 +691,28 @@ public class HFNativeBridge extends Activity
                     double mean = v / (double) r;
 
                     // This gives the mean square in decibels. If every sample is 100, the mean is
-                    // 10000 and the result is 40 dB. A silent buffer gives log10(0), which is
-                    // -Infinity, and casting that to int yields Integer.MIN_VALUE.
-                    double volume = 10 * Math.log10(mean);
+                    // 10000 and the result is 40 dB. A mean below 1, a silent buffer included,
+                    // counts as 1, so silence gives 0 dB.
+                    double volume = 10 * Math.log10(Math.max(mean, 1));
 
                     db = (int) volume;
                 }
                 // The recorder is stopped and released on the recording thread once the loop ends.
-                mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
+                record.stop();
+                record.release();
             }
         }).start();//开始录音
     }
 
     /**
-     * This requires a recorder created by startRecord. If startRecord returned early, mAudioRecord
-     * is still null here.
+     * Stops the recorder that startRecord created, if any. Clearing the field ends that recorder's
+     * thread, which then releases it.
      */
     public void stopRecord() {
-        mAudioRecord.stop();
+        if (mAudioRecord != null) {
+            mAudioRecord.stop();
+        }
+        mAudioRecord = null;
         // 结束录音线程，线程退出时释放 mAudioRecord
         isGetVoiceRun = false;
 

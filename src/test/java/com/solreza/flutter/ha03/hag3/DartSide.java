@@ -12,6 +12,7 @@ import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Plays the Dart side for the tests and the example: starts the app as Android does (from a fresh
@@ -19,6 +20,7 @@ import io.flutter.plugin.common.EventChannel;
  */
 public final class DartSide {
     public static final Object NO_REPLY = "(no reply)";
+    public static final Object NOT_IMPLEMENTED = "(not implemented)";
 
     private final DartExecutor dart;
 
@@ -31,10 +33,25 @@ public final class DartSide {
         dart.listen(HFNativeBridge.CHANNEL2, null, events);
     }
 
-    /** The reply, or NO_REPLY when the bridge sent none. */
+    /** The reply, "(error code: message)" for an error, or NO_REPLY when the bridge sent none. */
     public Object call(String method, Map<String, Object> args) {
         List<Object> replies = new ArrayList<>();
-        dart.invokeMethod(HFNativeBridge.CHANNEL, method, args, replies::add);
+        dart.invokeMethod(HFNativeBridge.CHANNEL, method, args, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                replies.add(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                replies.add("(error " + errorCode + ": " + errorMessage + ")");
+            }
+
+            @Override
+            public void notImplemented() {
+                replies.add(NOT_IMPLEMENTED);
+            }
+        });
         return replies.isEmpty() ? NO_REPLY : replies.get(0);
     }
 

@@ -1,6 +1,6 @@
 package com.solreza.flutter.ha03.hag3;
 
-import static com.solreza.flutter.ha03.hag3.DartSide.NO_REPLY;
+import static com.solreza.flutter.ha03.hag3.DartSide.NOT_IMPLEMENTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -52,18 +53,18 @@ public class HFNativeBridgeTest {
         assertEquals(0, dart.call("allocate_device", "device_id", "L"));
         assertEquals(List.of(Map.of("type", 0, "device_id", "L")), events);
 
-        assertEquals(NO_REPLY, dart.call("allocate_device", "device_id", "L"));
+        assertEquals("(error device_exists: L)", dart.call("allocate_device", "device_id", "L"));
         assertEquals(1, events.size());
     }
 
     @Test
-    public void freedOrUnknownIdGetsNoReply() {
+    public void freedOrUnknownIdGetsAnError() {
         dart.call("allocate_device", "device_id", "L");
         assertEquals(0, dart.call("free_device", "device_id", "L"));
 
-        assertEquals(NO_REPLY, dart.call("free_device", "device_id", "L"));
-        assertEquals(NO_REPLY, dart.call("set_volume", "device_id", "L", "data", 5));
-        assertEquals(NO_REPLY, dart.call("update", "device_id", "R"));
+        assertEquals("(error no_device: L)", dart.call("free_device", "device_id", "L"));
+        assertEquals("(error no_device: L)", dart.call("set_volume", "device_id", "L", "data", 5));
+        assertEquals("(error no_device: R)", dart.call("update", "device_id", "R"));
     }
 
     @Test
@@ -185,6 +186,17 @@ public class HFNativeBridgeTest {
         }
         assertEquals(40, dart.call("get_db"));
         assertEquals(1, dart.call("stop_voice_detect"));
+
+        // A quick restart leaves only the new recorder's thread running.
+        assertEquals(1, dart.call("start_voice_detect"));
+        Thread.sleep(100);
+        assertEquals(1, recordingThreads());
+        assertEquals(1, dart.call("stop_voice_detect"));
+    }
+
+    private static long recordingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(HFNativeBridge.class.getName() + "$"))).count();
     }
 
     @Test
@@ -193,10 +205,11 @@ public class HFNativeBridgeTest {
         assertEquals(1, dart.call("start_voice_detect"));
         Thread.sleep(100);
         assertEquals(30, dart.call("get_db"));
+        assertEquals(1, dart.call("stop_voice_detect"));
     }
 
     @Test
-    public void unknownMethodGetsNoReply() {
-        assertEquals(NO_REPLY, dart.call("no_such_method"));
+    public void unknownMethodIsNotImplemented() {
+        assertEquals(NOT_IMPLEMENTED, dart.call("no_such_method"));
     }
 }
