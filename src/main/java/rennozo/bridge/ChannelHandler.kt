@@ -16,6 +16,8 @@ import com.alibaba.fastjson.parser.Feature
 import com.kxwxm.ear_magic.NDKHelper
 import com.solreza.flutter.ha03.hag3.HFNativeBridge as DeviceManager
 import com.solreza.flutter.ha03.hag3.HFDevice as DeviceSession
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONException
 import org.json.JSONObject
 import java.security.cert.Certificate
@@ -29,7 +31,7 @@ private var DeviceSession.deviceId: String
 /**
  * One handler class serves several callback roles. kind picks the branch in d, and target holds a
  * different type per role: a class array for a, another ChannelHandler for b, a J0.l_2 for kinds 5
- * and 7, and the DeviceManager for h.
+ * and 7, and the DeviceManager for onMethodCall.
  */
 class ChannelHandler(
     val kind: Int,
@@ -37,7 +39,7 @@ class ChannelHandler(
 ) : C0.c_2,
     C0.b_2,
     K0.b_2,
-    C0.l_2 {
+    MethodChannel.MethodCallHandler {
     /**
      * True when the view is an instance of any listed class. An empty array yields false.
      */
@@ -170,17 +172,17 @@ class ChannelHandler(
         }
     }
 
-    override fun h(call: B0.g_2, reply: B0.p_2) {
+    override fun onMethodCall(call: MethodCall, reply: MethodChannel.Result) {
         val manager = target as DeviceManager
         var ret: Any? = null
-        val method = call.f as String
+        val method = call.method as String
         Log.d("HFL", "########### method call:" + method)
         when (method) {
             "allocate_device" ->
             {
                 // "device_id" is mandatory and a missing key throws from !!. toString accepts any
                 // value type, so a numeric id 7 becomes the key "7".
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 // A repeated allocate for an id that already has a session sends no event, and the
                 // caller gets an error.
                 if (DeviceManager.devices.get(deviceId) == null) {
@@ -188,63 +190,63 @@ class ChannelHandler(
                     deviceSession.deviceId = deviceId
                     // The reply goes out before the session is stored and before the event, so the
                     // caller already has the native result if emitting the event throws.
-                    reply.d(NDKHelper.HFAllocateDevice(deviceId))
+                    reply.success(NDKHelper.HFAllocateDevice(deviceId))
                     val args = HashMap<String, Any>()
                     args["type"] = 0
                     args["device_id"] = deviceId
                     DeviceManager.devices[deviceId] = deviceSession
                     DeviceManager.eventSink.success(args)
                 } else {
-                    reply.b("device_exists", deviceId, null)
+                    reply.error("device_exists", deviceId, null)
                 }
             }
             "free_device" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 // Every per-device call replies with an error and returns when no session exists
                 // for the id.
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 // The session leaves the map before the native free, so it is gone even if
                 // HFFreeDevice throws.
                 DeviceManager.devices.remove(deviceId)
                 ret = NDKHelper.HFFreeDevice(deviceSession.deviceId)
-                reply.d(ret)
+                reply.success(ret)
             }
             "fn_kr_ha_parse_ble_notify" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
+                    ?: return reply.error("no_device", deviceId, null)
+                val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFParseBLENotify(deviceSession.deviceId, data)
-                reply.d(ret)
+                reply.success(ret)
             }
             "fn_kr_ha_connect_parse" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
+                    ?: return reply.error("no_device", deviceId, null)
+                val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFConnectParse(deviceSession.deviceId, data)
-                reply.d(ret)
+                reply.success(ret)
             }
             "fn_kr_ha_profile_read" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFProfileRead(deviceSession.deviceId)
-                reply.d(ret)
+                reply.success(ret)
             }
             "fn_kr_ha_profile_parse" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val data = manager.listToByte((call.g as Map<String, Any?>)["data"] as List<Int>?)
+                    ?: return reply.error("no_device", deviceId, null)
+                val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFProfileParse(deviceSession.deviceId, data)
-                reply.d(ret)
+                reply.success(ret)
             }
             "update" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 val list = HashMap<String, Any>()
                 val result = NDKHelper.HFDumpDevice(deviceSession.deviceId)
                 // Parse the device dump JSON into a map, without BigDecimal numbers
@@ -255,135 +257,135 @@ class ChannelHandler(
                     parsed = JSON.parseObject<com.alibaba.fastjson.JSONObject>(result, com.alibaba.fastjson.JSONObject::class.java, features)
                 }
                 ret = parsed as Map<String, Any>?
-                reply.d(ret)
+                reply.success(ret)
             }
             "fn_kr_get_device_name" -> {
-                ret = NDKHelper.HFKrGetDeviceName((call.g as Map<String, Any>)["name"]!!.toString())
-                reply.d(ret)
+                ret = NDKHelper.HFKrGetDeviceName((call.arguments as Map<String, Any>)["name"]!!.toString())
+                reply.success(ret)
             }
             "set_volume" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 // "data" must arrive as an Int. A Long or a missing value fails the cast and
                 // throws before the native call.
-                val volume = (call.g as Map<String, Any>)["data"] as Int
+                val volume = (call.arguments as Map<String, Any>)["data"] as Int
                 ret = NDKHelper.HFSetVolume(deviceSession.deviceId, volume)
-                reply.d(ret)
+                reply.success(ret)
             }
             "mute" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val value = (call.g as Map<String, Any>)["data"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val value = (call.arguments as Map<String, Any>)["data"] as Int
                 ret = NDKHelper.HFSetMute(deviceSession.deviceId, value)
-                reply.d(ret)
+                reply.success(ret)
             }
             "set_enr" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val value = (call.g as Map<String, Any?>)["data"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val value = (call.arguments as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetENR(deviceSession.deviceId, value)
-                reply.d(ret)
+                reply.success(ret)
             }
             "set_epd" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 // EPD takes a Double, unlike the Int settings around it.
-                val value = (call.g as Map<String, Any?>)["data"] as Double
+                val value = (call.arguments as Map<String, Any?>)["data"] as Double
                 ret = NDKHelper.HFSetEPD(deviceSession.deviceId, value)
-                reply.d(ret)
+                reply.success(ret)
             }
             "set_wind_level" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val value = (call.g as Map<String, Any?>)["data"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val value = (call.arguments as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetWindLevel(deviceSession.deviceId, value)
-                reply.d(ret)
+                reply.success(ret)
             }
             "set_iss_level" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val value = (call.g as Map<String, Any?>)["data"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val value = (call.arguments as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetISS(deviceSession.deviceId, value)
-                reply.d(ret)
+                reply.success(ret)
             }
             "set_tune" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val program = (call.g as Map<String, Any?>)["index"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 // Keys a to f map to the left triple, then the right triple, in that order.
-                val la = (call.g as Map<String, Any?>)["a"] as Int
-                val lb = (call.g as Map<String, Any?>)["b"] as Int
-                val lc = (call.g as Map<String, Any?>)["c"] as Int
-                val ra = (call.g as Map<String, Any?>)["d"] as Int
-                val rb = (call.g as Map<String, Any?>)["e"] as Int
-                val rc = (call.g as Map<String, Any?>)["f"] as Int
+                val la = (call.arguments as Map<String, Any?>)["a"] as Int
+                val lb = (call.arguments as Map<String, Any?>)["b"] as Int
+                val lc = (call.arguments as Map<String, Any?>)["c"] as Int
+                val ra = (call.arguments as Map<String, Any?>)["d"] as Int
+                val rb = (call.arguments as Map<String, Any?>)["e"] as Int
+                val rc = (call.arguments as Map<String, Any?>)["f"] as Int
                 ret = NDKHelper.HFSetTune(
                     deviceSession.deviceId,
                     program,
                     la, lb, lc,
                     ra, rb, rc
                 )
-                reply.d(ret)
+                reply.success(ret)
             }
             "auto_fit" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val program = (call.g as Map<String, Any?>)["index"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 // This variant takes only the five values a to e, with no third right value.
-                val la = (call.g as Map<String, Any?>)["a"] as Int
-                val lb = (call.g as Map<String, Any?>)["b"] as Int
-                val lc = (call.g as Map<String, Any?>)["c"] as Int
-                val ra = (call.g as Map<String, Any?>)["d"] as Int
-                val rb = (call.g as Map<String, Any?>)["e"] as Int
+                val la = (call.arguments as Map<String, Any?>)["a"] as Int
+                val lb = (call.arguments as Map<String, Any?>)["b"] as Int
+                val lc = (call.arguments as Map<String, Any?>)["c"] as Int
+                val ra = (call.arguments as Map<String, Any?>)["d"] as Int
+                val rb = (call.arguments as Map<String, Any?>)["e"] as Int
                 ret = NDKHelper.HFAutoFit(
                     deviceSession.deviceId,
                     program,
                     la, lb, lc,
                     ra, rb
                 )
-                reply.d(ret)
+                reply.success(ret)
             }
             "auto_fit_all" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val program = (call.g as Map<String, Any?>)["index"] as Int
-                val la = (call.g as Map<String, Any?>)["a"] as Int
-                val lb = (call.g as Map<String, Any?>)["b"] as Int
-                val lc = (call.g as Map<String, Any?>)["c"] as Int
-                val ra = (call.g as Map<String, Any?>)["d"] as Int
-                val rb = (call.g as Map<String, Any?>)["e"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val program = (call.arguments as Map<String, Any?>)["index"] as Int
+                val la = (call.arguments as Map<String, Any?>)["a"] as Int
+                val lb = (call.arguments as Map<String, Any?>)["b"] as Int
+                val lc = (call.arguments as Map<String, Any?>)["c"] as Int
+                val ra = (call.arguments as Map<String, Any?>)["d"] as Int
+                val rb = (call.arguments as Map<String, Any?>)["e"] as Int
                 ret = NDKHelper.HFAutoFitAll(
                     deviceSession.deviceId,
                     program,
                     la, lb, lc,
                     ra, rb
                 )
-                reply.d(ret)
+                reply.success(ret)
             }
             "auto_fit_custom" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val program = (call.g as Map<String, Any?>)["index"] as Int
-                val la = (call.g as Map<String, Any?>)["a"] as Int
-                val lb = (call.g as Map<String, Any?>)["b"] as Int
-                val lc = (call.g as Map<String, Any?>)["c"] as Int
-                val ra = (call.g as Map<String, Any?>)["d"] as Int
-                val rb = (call.g as Map<String, Any?>)["e"] as Int
-                val rc = (call.g as Map<String, Any?>)["f"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val program = (call.arguments as Map<String, Any?>)["index"] as Int
+                val la = (call.arguments as Map<String, Any?>)["a"] as Int
+                val lb = (call.arguments as Map<String, Any?>)["b"] as Int
+                val lc = (call.arguments as Map<String, Any?>)["c"] as Int
+                val ra = (call.arguments as Map<String, Any?>)["d"] as Int
+                val rb = (call.arguments as Map<String, Any?>)["e"] as Int
+                val rc = (call.arguments as Map<String, Any?>)["f"] as Int
                 // g, h and i carry a further triple, passed after the right values.
-                val lda = (call.g as Map<String, Any?>)["g"] as Int
-                val ldb = (call.g as Map<String, Any?>)["h"] as Int
-                val ldc = (call.g as Map<String, Any?>)["i"] as Int
+                val lda = (call.arguments as Map<String, Any?>)["g"] as Int
+                val ldb = (call.arguments as Map<String, Any?>)["h"] as Int
+                val ldc = (call.arguments as Map<String, Any?>)["i"] as Int
                 ret = NDKHelper.HFAutoFitCustom(
                         deviceSession.deviceId,
                         program,
@@ -391,22 +393,22 @@ class ChannelHandler(
                         ra, rb, rc,
                         lda, ldb, ldc
                     )
-                reply.d(ret)
+                reply.success(ret)
             }
             "auto_fit_custom_all" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val program = (call.g as Map<String, Any?>)["index"] as Int
-                val la = (call.g as Map<String, Any?>)["a"] as Int
-                val lb = (call.g as Map<String, Any?>)["b"] as Int
-                val lc = (call.g as Map<String, Any?>)["c"] as Int
-                val ra = (call.g as Map<String, Any?>)["d"] as Int
-                val rb = (call.g as Map<String, Any?>)["e"] as Int
-                val rc = (call.g as Map<String, Any?>)["f"] as Int
-                val lda = (call.g as Map<String, Any?>)["g"] as Int
-                val ldb = (call.g as Map<String, Any?>)["h"] as Int
-                val ldc = (call.g as Map<String, Any?>)["i"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val program = (call.arguments as Map<String, Any?>)["index"] as Int
+                val la = (call.arguments as Map<String, Any?>)["a"] as Int
+                val lb = (call.arguments as Map<String, Any?>)["b"] as Int
+                val lc = (call.arguments as Map<String, Any?>)["c"] as Int
+                val ra = (call.arguments as Map<String, Any?>)["d"] as Int
+                val rb = (call.arguments as Map<String, Any?>)["e"] as Int
+                val rc = (call.arguments as Map<String, Any?>)["f"] as Int
+                val lda = (call.arguments as Map<String, Any?>)["g"] as Int
+                val ldb = (call.arguments as Map<String, Any?>)["h"] as Int
+                val ldc = (call.arguments as Map<String, Any?>)["i"] as Int
                 ret = NDKHelper.HFAutoFitCustomAll(
                     deviceSession.deviceId,
                     program,
@@ -414,36 +416,36 @@ class ChannelHandler(
                     ra, rb, rc,
                     lda, ldb, ldc
                 )
-                reply.d(ret)
+                reply.success(ret)
             }
             "reset" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 // device_name is required as well. A missing key throws before the session lookup.
-                val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
+                val name = (call.arguments as Map<String, Any?>)["device_name"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFReset(deviceSession.deviceId, name)
-                reply.d(ret)
+                reply.success(ret)
             }
             "full_test" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
-                val name = (call.g as Map<String, Any?>)["device_name"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
+                val name = (call.arguments as Map<String, Any?>)["device_name"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFFullTest(deviceSession.deviceId, name)
-                reply.d(ret)
+                reply.success(ret)
             }
             "get_conn_step_size" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFGetConnStepPackageSize(deviceSession.deviceId)
-                reply.d(ret)
+                reply.success(ret)
             }
             "pull_data" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 // The count comes from HFKGetQueueSize, not the HFGetQueueSize used by
                 // get_queue_size.
                 val size = NDKHelper.HFKGetQueueSize(deviceSession.deviceId)
@@ -456,83 +458,83 @@ class ChannelHandler(
                         list.add(datas)
                     }
                 }
-                reply.d(list)
+                reply.success(list)
             }
             "set_current_program_index" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val tuneIndex = (call.arguments as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSetCurrentProgramIndex(deviceSession.deviceId, tuneIndex)
-                reply.d(ret)
+                reply.success(ret)
             }
             "tune_active" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFTuneActive(deviceSession.deviceId)
-                reply.d(ret)
+                reply.success(ret)
             }
             "tune" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val frequency = (call.g as Map<String, Any?>)["frequency"] as Int
-                val db = (call.g as Map<String, Any?>)["db"] as Int
-                val timeout = (call.g as Map<String, Any?>)["duration"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val frequency = (call.arguments as Map<String, Any?>)["frequency"] as Int
+                val db = (call.arguments as Map<String, Any?>)["db"] as Int
+                val timeout = (call.arguments as Map<String, Any?>)["duration"] as Int
                 ret = NDKHelper.HFTune(deviceSession.deviceId, frequency, db, timeout)
-                reply.d(ret)
+                reply.success(ret)
             }
             "switch_program" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val index = (call.g as Map<String, Any?>)["index"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val index = (call.arguments as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSwitchProgram(deviceSession.deviceId, index)
-                reply.d(ret)
+                reply.success(ret)
             }
             "get_queue_size" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFGetQueueSize(deviceSession.deviceId)
-                reply.d(ret)
+                reply.success(ret)
             }
             "notice_current_program" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
-                val tuneIndex = (call.g as Map<String, Any?>)["index"] as Int
+                    ?: return reply.error("no_device", deviceId, null)
+                val tuneIndex = (call.arguments as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFNoticeCurrentProgram(deviceSession.deviceId, tuneIndex)
-                reply.d(ret)
+                reply.success(ret)
             }
             "alert_tune_play" -> {
-                val deviceId = (call.g as Map<String, Any>)["device_id"]!!.toString()
+                val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
-                    ?: return reply.b("no_device", deviceId, null)
+                    ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFAlertTunePlay(deviceSession.deviceId)
-                reply.d(ret)
+                reply.success(ret)
             }
             "start_voice_detect" -> {
                 manager.startRecord()
                 // Replies 1 whether or not recording started, including when permission is missing
                 // or detection is already running.
-                reply.d(1)
+                reply.success(1)
                 return
             }
             "stop_voice_detect" -> {
                 manager.stopRecord()
-                reply.d(1)
+                reply.success(1)
                 return
             }
             "get_db" -> {
                 // Returns whatever db value the manager holds at the moment of the call.
-                reply.d(manager.db)
+                reply.success(manager.db)
                 return
             }
             else -> {
                 Log.e("TAG", "method miss " + method)
-                reply.c()
+                reply.notImplemented()
             }
         }
     }

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.solreza.flutter.ha03.hag3.DartSide;
 import com.solreza.flutter.ha03.hag3.HFNativeBridge;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +39,19 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelHandlerTest {
     private final List<Object> replies = new ArrayList<>();
-    private final B0.p_2 reply = new B0.p_2() {
+    private final MethodChannel.Result reply = new MethodChannel.Result() {
         @Override
-        public void d(Object result) {
+        public void success(Object result) {
             replies.add(result);
         }
 
         @Override
-        public void b(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             replies.add(code + ": " + message);
         }
 
         @Override
-        public void c() {
+        public void notImplemented() {
             replies.add("not implemented");
         }
     };
@@ -59,23 +62,23 @@ public class ChannelHandlerTest {
     }
 
     @Test
-    public void hRunsTheChannelMethodsOnTheBridge() throws Exception {
+    public void onMethodCallRunsTheChannelMethodsOnTheBridge() throws Exception {
         List<Object> events = new ArrayList<>();
         DartSide dart = new DartSide(events::add);
         ChannelHandler handler = new ChannelHandler(0, HFNativeBridge.getInstance());
 
-        handler.h(new B0.g_2("allocate_device", Map.of("device_id", "R")), reply);
-        handler.h(new B0.g_2("set_epd", Map.of("device_id", "R", "data", 2.5)), reply);
+        handler.onMethodCall(new MethodCall("allocate_device", Map.of("device_id", "R")), reply);
+        handler.onMethodCall(new MethodCall("set_epd", Map.of("device_id", "R", "data", 2.5)), reply);
         assertEquals(List.of(0, 0), replies);
         assertEquals(List.of(Map.of("type", 0, "device_id", "R")), events);
         assertEquals(Map.of("epd", 2.5), dart.call("update", "device_id", "R"));
 
-        handler.h(new B0.g_2("update", Map.of("device_id", "R")), reply);
+        handler.onMethodCall(new MethodCall("update", Map.of("device_id", "R")), reply);
         assertEquals(Map.of("epd", 2.5), replies.get(2));
 
-        handler.h(new B0.g_2("allocate_device", Map.of("device_id", "R")), reply);
-        handler.h(new B0.g_2("tune_active", Map.of("device_id", "X")), reply);
-        handler.h(new B0.g_2("no_such_method", Map.of()), reply);
+        handler.onMethodCall(new MethodCall("allocate_device", Map.of("device_id", "R")), reply);
+        handler.onMethodCall(new MethodCall("tune_active", Map.of("device_id", "X")), reply);
+        handler.onMethodCall(new MethodCall("no_such_method", Map.of()), reply);
         assertEquals(List.of("device_exists: R", "no_device: X", "not implemented"), replies.subList(3, 6));
         assertEquals(1, events.size());
     }

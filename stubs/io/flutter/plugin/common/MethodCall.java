@@ -6,7 +6,7 @@ package io.flutter.plugin.common;
 
 public final class MethodCall {
     public final String method;
-    private final Object arguments;
+    public final Object arguments;
 
     public MethodCall(String method, Object arguments) {
         this.method = method;
