@@ -14,8 +14,8 @@ import android.webkit.WebSettings
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.parser.Feature
 import com.kxwxm.ear_magic.NDKHelper
-import com.solreza.flutter.ha03.hag3.HFNativeBridge as DeviceManager
-import com.solreza.flutter.ha03.hag3.HFDevice as DeviceSession
+import com.solreza.flutter.ha03.hag3.HFDevice
+import com.solreza.flutter.ha03.hag3.HFNativeBridge
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONException
@@ -24,14 +24,10 @@ import java.security.cert.Certificate
 import java.security.cert.CertificateEncodingException
 import java.util.concurrent.atomic.AtomicReference
 
-private var DeviceSession.deviceId: String
-    get() = deviceID
-    set(value) { deviceID = value }
-
 /**
  * One handler class serves several callback roles. kind picks the branch in d, and target holds a
  * different type per role: a class array for a, another ChannelHandler for b, a J0.l_2 for kinds 5
- * and 7, and the DeviceManager for onMethodCall.
+ * and 7, and the HFNativeBridge for onMethodCall.
  */
 class ChannelHandler(
     val kind: Int,
@@ -173,7 +169,7 @@ class ChannelHandler(
     }
 
     override fun onMethodCall(call: MethodCall, reply: MethodChannel.Result) {
-        val manager = target as DeviceManager
+        val manager = target as HFNativeBridge
         var ret: Any? = null
         val method = call.method as String
         Log.d("HFL", "########### method call:" + method)
@@ -183,72 +179,72 @@ class ChannelHandler(
                 // "device_id" is mandatory and a missing key throws from !!. toString accepts any
                 // value type, so a numeric id 7 becomes the key "7".
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                // A repeated allocate for an id that already has a session sends no event, and the
+                // A repeated allocate for an id that already has a device sends no event, and the
                 // caller gets an error.
-                if (DeviceManager.devices.get(deviceId) == null) {
-                    val deviceSession = DeviceSession()
-                    deviceSession.deviceId = deviceId
-                    // The reply goes out before the session is stored and before the event, so the
+                if (HFNativeBridge.devices.get(deviceId) == null) {
+                    val device = HFDevice()
+                    device.deviceID = deviceId
+                    // The reply goes out before the device is stored and before the event, so the
                     // caller already has the native result if emitting the event throws.
                     reply.success(NDKHelper.HFAllocateDevice(deviceId))
                     val args = HashMap<String, Any>()
                     args["type"] = 0
                     args["device_id"] = deviceId
-                    DeviceManager.devices[deviceId] = deviceSession
-                    DeviceManager.eventSink.success(args)
+                    HFNativeBridge.devices[deviceId] = device
+                    HFNativeBridge.eventSink.success(args)
                 } else {
                     reply.error("device_exists", deviceId, null)
                 }
             }
             "free_device" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                // Every per-device call replies with an error and returns when no session exists
+                // Every per-device call replies with an error and returns when no device exists
                 // for the id.
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                // The session leaves the map before the native free, so it is gone even if
+                // The device leaves the map before the native free, so it is gone even if
                 // HFFreeDevice throws.
-                DeviceManager.devices.remove(deviceId)
-                ret = NDKHelper.HFFreeDevice(deviceSession.deviceId)
+                HFNativeBridge.devices.remove(deviceId)
+                ret = NDKHelper.HFFreeDevice(device.deviceID)
                 reply.success(ret)
             }
             "fn_kr_ha_parse_ble_notify" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
-                ret = NDKHelper.HFParseBLENotify(deviceSession.deviceId, data)
+                ret = NDKHelper.HFParseBLENotify(device.deviceID, data)
                 reply.success(ret)
             }
             "fn_kr_ha_connect_parse" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
-                ret = NDKHelper.HFConnectParse(deviceSession.deviceId, data)
+                ret = NDKHelper.HFConnectParse(device.deviceID, data)
                 reply.success(ret)
             }
             "fn_kr_ha_profile_read" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                ret = NDKHelper.HFProfileRead(deviceSession.deviceId)
+                ret = NDKHelper.HFProfileRead(device.deviceID)
                 reply.success(ret)
             }
             "fn_kr_ha_profile_parse" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
-                ret = NDKHelper.HFProfileParse(deviceSession.deviceId, data)
+                ret = NDKHelper.HFProfileParse(device.deviceID, data)
                 reply.success(ret)
             }
             "update" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val list = HashMap<String, Any>()
-                val result = NDKHelper.HFDumpDevice(deviceSession.deviceId)
+                val result = NDKHelper.HFDumpDevice(device.deviceID)
                 // Parse the device dump JSON into a map, without BigDecimal numbers
                 val features = JSON.DEFAULT_PARSER_FEATURE and Feature.UseBigDecimal.mask.inv()
                 var parsed: Any? = null
@@ -265,58 +261,58 @@ class ChannelHandler(
             }
             "set_volume" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 // "data" must arrive as an Int. A Long or a missing value fails the cast and
                 // throws before the native call.
                 val volume = (call.arguments as Map<String, Any>)["data"] as Int
-                ret = NDKHelper.HFSetVolume(deviceSession.deviceId, volume)
+                ret = NDKHelper.HFSetVolume(device.deviceID, volume)
                 reply.success(ret)
             }
             "mute" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any>)["data"] as Int
-                ret = NDKHelper.HFSetMute(deviceSession.deviceId, value)
+                ret = NDKHelper.HFSetMute(device.deviceID, value)
                 reply.success(ret)
             }
             "set_enr" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any?>)["data"] as Int
-                ret = NDKHelper.HFSetENR(deviceSession.deviceId, value)
+                ret = NDKHelper.HFSetENR(device.deviceID, value)
                 reply.success(ret)
             }
             "set_epd" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 // EPD takes a Double, unlike the Int settings around it.
                 val value = (call.arguments as Map<String, Any?>)["data"] as Double
-                ret = NDKHelper.HFSetEPD(deviceSession.deviceId, value)
+                ret = NDKHelper.HFSetEPD(device.deviceID, value)
                 reply.success(ret)
             }
             "set_wind_level" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any?>)["data"] as Int
-                ret = NDKHelper.HFSetWindLevel(deviceSession.deviceId, value)
+                ret = NDKHelper.HFSetWindLevel(device.deviceID, value)
                 reply.success(ret)
             }
             "set_iss_level" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any?>)["data"] as Int
-                ret = NDKHelper.HFSetISS(deviceSession.deviceId, value)
+                ret = NDKHelper.HFSetISS(device.deviceID, value)
                 reply.success(ret)
             }
             "set_tune" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 // Keys a to f map to the left triple, then the right triple, in that order.
@@ -327,7 +323,7 @@ class ChannelHandler(
                 val rb = (call.arguments as Map<String, Any?>)["e"] as Int
                 val rc = (call.arguments as Map<String, Any?>)["f"] as Int
                 ret = NDKHelper.HFSetTune(
-                    deviceSession.deviceId,
+                    device.deviceID,
                     program,
                     la, lb, lc,
                     ra, rb, rc
@@ -336,7 +332,7 @@ class ChannelHandler(
             }
             "auto_fit" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 // This variant takes only the five values a to e, with no third right value.
@@ -346,7 +342,7 @@ class ChannelHandler(
                 val ra = (call.arguments as Map<String, Any?>)["d"] as Int
                 val rb = (call.arguments as Map<String, Any?>)["e"] as Int
                 ret = NDKHelper.HFAutoFit(
-                    deviceSession.deviceId,
+                    device.deviceID,
                     program,
                     la, lb, lc,
                     ra, rb
@@ -355,7 +351,7 @@ class ChannelHandler(
             }
             "auto_fit_all" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 val la = (call.arguments as Map<String, Any?>)["a"] as Int
@@ -364,7 +360,7 @@ class ChannelHandler(
                 val ra = (call.arguments as Map<String, Any?>)["d"] as Int
                 val rb = (call.arguments as Map<String, Any?>)["e"] as Int
                 ret = NDKHelper.HFAutoFitAll(
-                    deviceSession.deviceId,
+                    device.deviceID,
                     program,
                     la, lb, lc,
                     ra, rb
@@ -373,7 +369,7 @@ class ChannelHandler(
             }
             "auto_fit_custom" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 val la = (call.arguments as Map<String, Any?>)["a"] as Int
@@ -387,7 +383,7 @@ class ChannelHandler(
                 val ldb = (call.arguments as Map<String, Any?>)["h"] as Int
                 val ldc = (call.arguments as Map<String, Any?>)["i"] as Int
                 ret = NDKHelper.HFAutoFitCustom(
-                        deviceSession.deviceId,
+                        device.deviceID,
                         program,
                         la, lb, lc,
                         ra, rb, rc,
@@ -397,7 +393,7 @@ class ChannelHandler(
             }
             "auto_fit_custom_all" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 val la = (call.arguments as Map<String, Any?>)["a"] as Int
@@ -410,7 +406,7 @@ class ChannelHandler(
                 val ldb = (call.arguments as Map<String, Any?>)["h"] as Int
                 val ldc = (call.arguments as Map<String, Any?>)["i"] as Int
                 ret = NDKHelper.HFAutoFitCustomAll(
-                    deviceSession.deviceId,
+                    device.deviceID,
                     program,
                     la, lb, lc,
                     ra, rb, rc,
@@ -422,36 +418,36 @@ class ChannelHandler(
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 // device_name is required as well. A missing key throws before the session lookup.
                 val name = (call.arguments as Map<String, Any?>)["device_name"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                ret = NDKHelper.HFReset(deviceSession.deviceId, name)
+                ret = NDKHelper.HFReset(device.deviceID, name)
                 reply.success(ret)
             }
             "full_test" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val name = (call.arguments as Map<String, Any?>)["device_name"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                ret = NDKHelper.HFFullTest(deviceSession.deviceId, name)
+                ret = NDKHelper.HFFullTest(device.deviceID, name)
                 reply.success(ret)
             }
             "get_conn_step_size" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                ret = NDKHelper.HFGetConnStepPackageSize(deviceSession.deviceId)
+                ret = NDKHelper.HFGetConnStepPackageSize(device.deviceID)
                 reply.success(ret)
             }
             "pull_data" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 // The count comes from HFKGetQueueSize, not the HFGetQueueSize used by
                 // get_queue_size.
-                val size = NDKHelper.HFKGetQueueSize(deviceSession.deviceId)
+                val size = NDKHelper.HFKGetQueueSize(device.deviceID)
                 val list = ArrayList<ByteArray>()
                 for (i in 0 until size) {
-                    val datas = NDKHelper.HFGetQueueData(deviceSession.deviceId, i)
+                    val datas = NDKHelper.HFGetQueueData(device.deviceID, i)
                     // Null entries are skipped, so the list may hold fewer arrays than size. A
                     // size of 0 or below gives an empty list.
                     if (datas != null) {
@@ -462,57 +458,57 @@ class ChannelHandler(
             }
             "set_current_program_index" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val tuneIndex = (call.arguments as Map<String, Any?>)["index"] as Int
-                ret = NDKHelper.HFSetCurrentProgramIndex(deviceSession.deviceId, tuneIndex)
+                ret = NDKHelper.HFSetCurrentProgramIndex(device.deviceID, tuneIndex)
                 reply.success(ret)
             }
             "tune_active" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                ret = NDKHelper.HFTuneActive(deviceSession.deviceId)
+                ret = NDKHelper.HFTuneActive(device.deviceID)
                 reply.success(ret)
             }
             "tune" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val frequency = (call.arguments as Map<String, Any?>)["frequency"] as Int
                 val db = (call.arguments as Map<String, Any?>)["db"] as Int
                 val timeout = (call.arguments as Map<String, Any?>)["duration"] as Int
-                ret = NDKHelper.HFTune(deviceSession.deviceId, frequency, db, timeout)
+                ret = NDKHelper.HFTune(device.deviceID, frequency, db, timeout)
                 reply.success(ret)
             }
             "switch_program" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val index = (call.arguments as Map<String, Any?>)["index"] as Int
-                ret = NDKHelper.HFSwitchProgram(deviceSession.deviceId, index)
+                ret = NDKHelper.HFSwitchProgram(device.deviceID, index)
                 reply.success(ret)
             }
             "get_queue_size" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                ret = NDKHelper.HFGetQueueSize(deviceSession.deviceId)
+                ret = NDKHelper.HFGetQueueSize(device.deviceID)
                 reply.success(ret)
             }
             "notice_current_program" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
                 val tuneIndex = (call.arguments as Map<String, Any?>)["index"] as Int
-                ret = NDKHelper.HFNoticeCurrentProgram(deviceSession.deviceId, tuneIndex)
+                ret = NDKHelper.HFNoticeCurrentProgram(device.deviceID, tuneIndex)
                 reply.success(ret)
             }
             "alert_tune_play" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val deviceSession = DeviceManager.devices[deviceId] as DeviceSession?
+                val device = HFNativeBridge.devices[deviceId] as HFDevice?
                     ?: return reply.error("no_device", deviceId, null)
-                ret = NDKHelper.HFAlertTunePlay(deviceSession.deviceId)
+                ret = NDKHelper.HFAlertTunePlay(device.deviceID)
                 reply.success(ret)
             }
             "start_voice_detect" -> {
