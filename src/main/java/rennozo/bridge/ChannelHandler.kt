@@ -1,10 +1,5 @@
 package rennozo.bridge
 
-import android.Manifest
-import android.app.Activity
-import android.media.AudioFormat
-import android.media.AudioRecord
-import android.media.MediaRecorder
 import android.os.Message
 import android.util.Log
 import android.view.View
@@ -22,7 +17,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.security.cert.Certificate
 import java.security.cert.CertificateEncodingException
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * One handler class serves several callback roles. kind picks the branch in d, and target holds a
@@ -171,7 +165,7 @@ class ChannelHandler(
     override fun onMethodCall(call: MethodCall, reply: MethodChannel.Result) {
         val manager = target as HFNativeBridge
         var ret: Any? = null
-        val method = call.method as String
+        val method = call.method
         Log.d("HFL", "########### method call:" + method)
         when (method) {
             "allocate_device" ->
@@ -200,7 +194,7 @@ class ChannelHandler(
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 // Every per-device call replies with an error and returns when no device exists
                 // for the id.
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 // The device leaves the map before the native free, so it is gone even if
                 // HFFreeDevice throws.
@@ -210,7 +204,7 @@ class ChannelHandler(
             }
             "fn_kr_ha_parse_ble_notify" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFParseBLENotify(device.deviceID, data)
@@ -218,7 +212,7 @@ class ChannelHandler(
             }
             "fn_kr_ha_connect_parse" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFConnectParse(device.deviceID, data)
@@ -226,14 +220,14 @@ class ChannelHandler(
             }
             "fn_kr_ha_profile_read" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFProfileRead(device.deviceID)
                 reply.success(ret)
             }
             "fn_kr_ha_profile_parse" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val data = manager.listToByte((call.arguments as Map<String, Any?>)["data"] as List<Int>?)
                 ret = NDKHelper.HFProfileParse(device.deviceID, data)
@@ -241,9 +235,8 @@ class ChannelHandler(
             }
             "update" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
-                val list = HashMap<String, Any>()
                 val result = NDKHelper.HFDumpDevice(device.deviceID)
                 // Parse the device dump JSON into a map, without BigDecimal numbers
                 val features = JSON.DEFAULT_PARSER_FEATURE and Feature.UseBigDecimal.mask.inv()
@@ -252,7 +245,7 @@ class ChannelHandler(
                 if (result != null) {
                     parsed = JSON.parseObject<com.alibaba.fastjson.JSONObject>(result, com.alibaba.fastjson.JSONObject::class.java, features)
                 }
-                ret = parsed as Map<String, Any>?
+                ret = parsed
                 reply.success(ret)
             }
             "fn_kr_get_device_name" -> {
@@ -261,7 +254,7 @@ class ChannelHandler(
             }
             "set_volume" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 // "data" must arrive as an Int. A Long or a missing value fails the cast and
                 // throws before the native call.
@@ -271,7 +264,7 @@ class ChannelHandler(
             }
             "mute" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any>)["data"] as Int
                 ret = NDKHelper.HFSetMute(device.deviceID, value)
@@ -279,7 +272,7 @@ class ChannelHandler(
             }
             "set_enr" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetENR(device.deviceID, value)
@@ -287,7 +280,7 @@ class ChannelHandler(
             }
             "set_epd" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 // EPD takes a Double, unlike the Int settings around it.
                 val value = (call.arguments as Map<String, Any?>)["data"] as Double
@@ -296,7 +289,7 @@ class ChannelHandler(
             }
             "set_wind_level" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetWindLevel(device.deviceID, value)
@@ -304,7 +297,7 @@ class ChannelHandler(
             }
             "set_iss_level" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val value = (call.arguments as Map<String, Any?>)["data"] as Int
                 ret = NDKHelper.HFSetISS(device.deviceID, value)
@@ -312,7 +305,7 @@ class ChannelHandler(
             }
             "set_tune" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 // Keys a to f map to the left triple, then the right triple, in that order.
@@ -332,7 +325,7 @@ class ChannelHandler(
             }
             "auto_fit" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 // This variant takes only the five values a to e, with no third right value.
@@ -351,7 +344,7 @@ class ChannelHandler(
             }
             "auto_fit_all" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 val la = (call.arguments as Map<String, Any?>)["a"] as Int
@@ -369,7 +362,7 @@ class ChannelHandler(
             }
             "auto_fit_custom" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 val la = (call.arguments as Map<String, Any?>)["a"] as Int
@@ -393,7 +386,7 @@ class ChannelHandler(
             }
             "auto_fit_custom_all" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val program = (call.arguments as Map<String, Any?>)["index"] as Int
                 val la = (call.arguments as Map<String, Any?>)["a"] as Int
@@ -418,7 +411,7 @@ class ChannelHandler(
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 // device_name is required as well. A missing key throws before the session lookup.
                 val name = (call.arguments as Map<String, Any?>)["device_name"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFReset(device.deviceID, name)
                 reply.success(ret)
@@ -426,21 +419,21 @@ class ChannelHandler(
             "full_test" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val name = (call.arguments as Map<String, Any?>)["device_name"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFFullTest(device.deviceID, name)
                 reply.success(ret)
             }
             "get_conn_step_size" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFGetConnStepPackageSize(device.deviceID)
                 reply.success(ret)
             }
             "pull_data" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 // The count comes from HFKGetQueueSize, not the HFGetQueueSize used by
                 // get_queue_size.
@@ -458,7 +451,7 @@ class ChannelHandler(
             }
             "set_current_program_index" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val tuneIndex = (call.arguments as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSetCurrentProgramIndex(device.deviceID, tuneIndex)
@@ -466,14 +459,14 @@ class ChannelHandler(
             }
             "tune_active" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFTuneActive(device.deviceID)
                 reply.success(ret)
             }
             "tune" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val frequency = (call.arguments as Map<String, Any?>)["frequency"] as Int
                 val db = (call.arguments as Map<String, Any?>)["db"] as Int
@@ -483,7 +476,7 @@ class ChannelHandler(
             }
             "switch_program" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val index = (call.arguments as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFSwitchProgram(device.deviceID, index)
@@ -491,14 +484,14 @@ class ChannelHandler(
             }
             "get_queue_size" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFGetQueueSize(device.deviceID)
                 reply.success(ret)
             }
             "notice_current_program" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 val tuneIndex = (call.arguments as Map<String, Any?>)["index"] as Int
                 ret = NDKHelper.HFNoticeCurrentProgram(device.deviceID, tuneIndex)
@@ -506,7 +499,7 @@ class ChannelHandler(
             }
             "alert_tune_play" -> {
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
-                val device = HFNativeBridge.devices[deviceId] as HFDevice?
+                val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
                 ret = NDKHelper.HFAlertTunePlay(device.deviceID)
                 reply.success(ret)

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.parser.Feature;
 import com.kxwxm.ear_magic.NDKHelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,14 +58,12 @@ public class HFDevice {
     }
     //供平台获取某个ble设备当前的状态
     public Map dump(){
-        Map r = new HashMap<String,Object>();
         String j =  NDKHelper.HFDumpDevice(deviceID);
         // Clearing UseBigDecimal makes fastjson parse decimal numbers as Double instead of
         // BigDecimal. Flutter's standard message codec can send a Double but not a BigDecimal.
         int feature = JSON.DEFAULT_PARSER_FEATURE;
         feature &= ~Feature.UseBigDecimal.getMask();
-        // The empty HashMap made above is replaced by the parsed JSON object.
-        r = JSON.parseObject(j,JSONObject.class, feature);
+        Map r = JSON.parseObject(j,JSONObject.class, feature);
         return r;
     }
     //恢复默认参数
