@@ -470,8 +470,8 @@ class ChannelHandler(
                     ?: return reply.error("no_device", deviceId, null)
                 val frequency = (call.arguments as Map<String, Any?>)["frequency"] as Int
                 val db = (call.arguments as Map<String, Any?>)["db"] as Int
-                val timeout = (call.arguments as Map<String, Any?>)["duration"] as Int
-                ret = NDKHelper.HFTune(device.deviceID, frequency, db, timeout)
+                val duration = (call.arguments as Map<String, Any?>)["duration"] as Int
+                ret = NDKHelper.HFTune(device.deviceID, frequency, db, duration)
                 reply.success(ret)
             }
             "switch_program" -> {
