@@ -6,8 +6,6 @@ import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.parser.Feature
 import com.kxwxm.ear_magic.NDKHelper
 import com.solreza.flutter.ha03.hag3.HFDevice
 import com.solreza.flutter.ha03.hag3.HFNativeBridge
@@ -237,15 +235,8 @@ class ChannelHandler(
                 val deviceId = (call.arguments as Map<String, Any>)["device_id"]!!.toString()
                 val device = HFNativeBridge.devices[deviceId]
                     ?: return reply.error("no_device", deviceId, null)
-                val result = NDKHelper.HFDumpDevice(device.deviceID)
-                // Parse the device dump JSON into a map, without BigDecimal numbers
-                val features = JSON.DEFAULT_PARSER_FEATURE and Feature.UseBigDecimal.mask.inv()
-                var parsed: Any? = null
-                // A null dump skips parsing and replies with null.
-                if (result != null) {
-                    parsed = JSON.parseObject<com.alibaba.fastjson.JSONObject>(result, com.alibaba.fastjson.JSONObject::class.java, features)
-                }
-                ret = parsed
+                // The device dump JSON as a map, without BigDecimal numbers; a null dump gives null.
+                ret = device.dump()
                 reply.success(ret)
             }
             "fn_kr_get_device_name" -> {
